@@ -261,11 +261,7 @@ class JobsTest extends ServerTestBase {
 
     @Test
     void playerLimitPostponesRetriesAndGoesAheadBelowTheLimit() throws Exception {
-        start("tps.enabled", true, "tps.duration-seconds", 1, "player-limit.enabled", true,
-                "player-limit.max-players", 1, "player-limit.retry-minutes", 1);
-        server.join("player");
-        run("tps 5");
-        server.tick(20);
+        postponeWithOnePlayerOnline(1);
         assertTrue(console().contains("Restart postponed: 1/1 players online. Retrying in 1 minutes."));
         server.tick(1200);
         assertTrue(console().contains("Restart still postponed: 1/1 players online (attempt 1)."));

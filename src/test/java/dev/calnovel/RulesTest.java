@@ -109,11 +109,7 @@ class RulesTest extends ServerTestBase {
 
     @Test
     void playerLimitStatusMaintenanceCancelAndManualBypass() throws Exception {
-        start("tps.enabled", true, "tps.duration-seconds", 1, "player-limit.enabled", true,
-                "player-limit.max-players", 1, "player-limit.retry-minutes", 5);
-        server.join("player");
-        run("tps 5");
-        server.tick(20);
+        postponeWithOnePlayerOnline(5);
         run("sr status");
         assertTrue(console().contains("Restart postponed: 1/1 players online, retry every 5 minutes (attempt 1)"));
         // Maintenance supersedes a pending postponement.

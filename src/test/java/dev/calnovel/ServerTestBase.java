@@ -61,6 +61,15 @@ abstract class ServerTestBase {
         load();
     }
 
+    /** A limit of one player with one online, and a low TPS that triggers a restart on its first check. */
+    void postponeWithOnePlayerOnline(int retryMinutes) throws Exception {
+        start("tps.enabled", true, "tps.duration-seconds", 1, "player-limit.enabled", true,
+                "player-limit.max-players", 1, "player-limit.retry-minutes", retryMinutes);
+        server.join("player");
+        run("tps 5");
+        server.tick(20);
+    }
+
     @AfterEach
     void stopServer() {
         if (server != null && !server.isStopped()) run("stop");
