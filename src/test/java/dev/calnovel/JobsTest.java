@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -71,7 +72,7 @@ class JobsTest extends ServerTestBase {
         run("sr");
         assertTrue(console().contains("/sr reload"));
         run(guest, "sr");
-        assertEquals("You don't have permission to do that.", guest.chatText().substring(11));
+        assertEquals("[CalnoVel] You don't have permission to do that.", guest.chatText());
     }
 
     @Test
@@ -282,7 +283,7 @@ class JobsTest extends ServerTestBase {
                             + "\"title\":\"⚡  Server Restart Scheduled\","
                             + "\"description\":\"**Reason:** Manual restart\\n**Restarting in:** 3 seconds\","
                             + "\"color\":16106496,\"footer\":{\"text\":\"Jordan • CalnoVel\"}}]}",
-                    receiver.bodies.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+                    receiver.bodies.poll(10, TimeUnit.SECONDS));
         } finally {
             receiver.stop();
         }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +27,7 @@ import standin.WebhookReceiver;
 class RulesTest extends ServerTestBase {
 
     static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -181,7 +182,7 @@ class RulesTest extends ServerTestBase {
         } finally {
             receiver.stop();
         }
-        writeConfig("discord.webhook-url", "http://127.0.0.1:1/webhook");
+        writeConfig("discord.webhook-url", "http://127.0.0.1:1/webhook", "discord.notify.restart-triggered", true);
         run("sr reload");
         run("sr now");
         server.tick(1);
