@@ -187,7 +187,10 @@ public class ConsoleServer implements Server {
             case "quit" -> quit(args[0]);
             case "as" -> run(players.get(args[0]), rest.substring(args[0].length()));
             case "tab" -> sender.sendMessage(Component.text(String.join(" ", tabComplete(sender, line.replaceFirst("^\\s*tab ", "")))));
-            case "tps" -> tps = Double.parseDouble(args[0]);
+            case "tps" -> {
+                tps = Double.parseDouble(args[0]);
+                out.println("TPS is now " + tps);
+            }
             case "say" -> {
                 Component message = Component.text("[Server] " + rest);
                 for (Player player : players.values()) player.sendMessage(message);
