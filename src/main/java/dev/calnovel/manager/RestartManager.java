@@ -34,6 +34,8 @@ public class RestartManager {
     private boolean restartPending = false;
     private RestartReason currentReason = null;
     private boolean maintenanceMode = false;
+    /** Task that runs the pre-restart commands or dispatches the restart command. */
+    private BukkitTask restartTask = null;
 
     // --- Player limit postponement ---
     /** Reason that was blocked; non-null while a postpone is waiting to retry. */
@@ -101,6 +103,10 @@ public class RestartManager {
             restartPending = false;
             currentReason = null;
             countdownManager.cancel();
+            if (restartTask != null) {
+                restartTask.cancel();
+                restartTask = null;
+            }
             plugin.getLogger().info("Restart countdown cancelled.");
         }
 
@@ -125,7 +131,7 @@ public class RestartManager {
 
         // Wait 20 ticks before acting
         if (preEnabled && !preCmds.isEmpty()) {
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            restartTask = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 for (String cmd : preCmds) {
                     // Each command has its own try, so one failure neither skips the remaining
                     // commands nor the restart.
@@ -138,11 +144,11 @@ public class RestartManager {
                 }
                 // After delayAfter seconds (at least one tick), dispatch the restart command.
                 long delayTicks = Math.max(1L, (long) delayAfter * 20L);
-                Bukkit.getScheduler().runTaskLater(plugin, () -> dispatchRestartCommand(restartCmd), delayTicks);
+                restartTask = Bukkit.getScheduler().runTaskLater(plugin, () -> dispatchRestartCommand(restartCmd), delayTicks);
             }, 20L);
         } else {
             // No pre-commands — dispatch after the 20-tick grace period
-            Bukkit.getScheduler().runTaskLater(plugin, () -> dispatchRestartCommand(restartCmd), 20L);
+            restartTask = Bukkit.getScheduler().runTaskLater(plugin, () -> dispatchRestartCommand(restartCmd), 20L);
         }
     }
 

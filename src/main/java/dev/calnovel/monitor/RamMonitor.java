@@ -80,6 +80,7 @@ public class RamMonitor {
         // ── Pre-flight gates ──────────────────────────────────────────
         if (!plugin.getPluginConfig().isRamEnabled()) {
             // Reset sustained tracking when monitor is disabled at runtime
+            thresholdCrossedAt = null;
             consecutiveSeconds = 0;
             // The trigger cooldown is left as is here, so it resumes counting down once the
             // monitor is re-enabled.
