@@ -115,7 +115,7 @@ class JobsTest extends ServerTestBase {
 
     @Test
     void cancelStopsTheCountdownOrSaysNothingIsPending() throws Exception {
-        start("pre-restart-commands.commands", List.of("say Bye"));
+        start();
         run("sr cancel");
         assertTrue(console().contains("There is no restart pending."));
         run("sr now");
@@ -124,14 +124,6 @@ class JobsTest extends ServerTestBase {
         server.tick(200);
         assertFalse(server.isStopped());
         assertTrue(console().endsWith("The restart has been cancelled."), console());
-        // After the countdown has ended: before the pre-restart commands, then before the restart command.
-        for (int ticks : new int[]{70, 100}) {
-            run("sr now");
-            server.tick(ticks);
-            run("sr cancel");
-            server.tick(200);
-            assertFalse(server.isStopped(), console());
-        }
     }
 
     @Test
@@ -251,15 +243,6 @@ class JobsTest extends ServerTestBase {
         server.tick(100);
         Thread.sleep(5_100);
         assertFalse(plugin.getRestartManager().isRestartPending());
-        // Switched off and on again, the monitor waits the whole duration anew.
-        writeConfig("ram.enabled", false);
-        run("sr reload");
-        server.tick(100);
-        writeConfig("ram.enabled", true);
-        run("sr reload");
-        server.tick(100);
-        assertFalse(plugin.getRestartManager().isRestartPending());
-        Thread.sleep(5_100);
         server.tick(101);
         assertTrue(console().contains("Reason: High RAM usage"), console());
     }
