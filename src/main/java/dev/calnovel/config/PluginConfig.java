@@ -127,9 +127,10 @@ public class PluginConfig {
     private void loadInternal() {
         FileConfiguration cfg = plugin.getConfig();
 
-        // A missing key reads as 1, so only an explicit value below 1 triggers the warning.
-        int version = cfg.getInt("config-version", 1);
-        if (version < 1) {
+        // A missing key reads as the current version, so only an explicit older value triggers the
+        // warning.
+        int version = cfg.getInt("config-version", CURRENT_CONFIG_VERSION);
+        if (version < CURRENT_CONFIG_VERSION) {
             plugin.getLogger().warning(
                     "Your config.yml is outdated (v" + version + ", expected v" + CURRENT_CONFIG_VERSION + ")."
                   + " Delete it and restart to regenerate.");
@@ -250,7 +251,7 @@ public class PluginConfig {
         // The maps are final and reused, so they are cleared first. Otherwise keys removed from
         // the file would survive a reload.
         discordNotifyFlags.clear();
-        org.bukkit.configuration.ConfigurationSection notifySection =
+        ConfigurationSection notifySection =
                 cfg.getConfigurationSection("discord.notify");
         if (notifySection != null) {
             for (String key : notifySection.getKeys(false)) {
@@ -267,7 +268,7 @@ public class PluginConfig {
         discordNotifyFlags.putIfAbsent("maintenance-toggled",true);
 
         discordColors.clear();
-        org.bukkit.configuration.ConfigurationSection colorSection =
+        ConfigurationSection colorSection =
                 cfg.getConfigurationSection("discord.colors");
         if (colorSection != null) {
             for (String key : colorSection.getKeys(false)) {
@@ -289,11 +290,11 @@ public class PluginConfig {
         // gets the fallback description below.
         discordEmbedTitles.clear();
         discordEmbedDescriptions.clear();
-        org.bukkit.configuration.ConfigurationSection embedsSection =
+        ConfigurationSection embedsSection =
                 cfg.getConfigurationSection("discord.embeds");
         if (embedsSection != null) {
             for (String key : embedsSection.getKeys(false)) {
-                org.bukkit.configuration.ConfigurationSection embed =
+                ConfigurationSection embed =
                         embedsSection.getConfigurationSection(key);
                 if (embed != null) {
                     String title = embed.getString("title");
