@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 import standin.WebhookReceiver;
 
-/** One short test for each job of the plug-in, in the order of the jobs list. */
+/** One short test for each thing the plug-in does: its start, its commands, then its restarts and notices. */
 class JobsTest extends ServerTestBase {
 
     /** A weekday two days ahead, so that a date change during the test does not make it today. */

@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
  * <p>Messages are parsed once into a {@link net.kyori.adventure.text.Component}
  * and that Component is sent to every recipient.</p>
  *
- * <p>ACTION-BAR: {@link #sendActionBar(Player, String)} sends a one-line
+ * <p>{@link #sendActionBar(Player, String)} sends a one-line
  * MiniMessage string to the player's action bar (above the hotbar).
  * {@link #broadcastActionBar(String)} sends to all players with the notify
  * permission.</p>
@@ -80,7 +80,7 @@ public final class MessageUtil {
     /**
      * Send an action bar message to all players with permission calnovel.notify.
      *
-     * <p>ACTION-BAR: Displays a single line above the player's hotbar.
+     * <p>Displays a single line above the player's hotbar.
      * Players without the notify permission are excluded.</p>
      *
      * @param miniMessage MiniMessage-formatted string (no newlines)
