@@ -223,7 +223,6 @@ public class RestartManager {
 
             int online = Bukkit.getOnlinePlayers().size();
             int max = plugin.getPluginConfig().getPlayerLimitMax();
-            plugin.getPluginConfig().getPlayerLimitRetryMinutes();
 
             // The restart also proceeds if the feature was disabled, or max set to zero or less,
             // since the postpone began.
