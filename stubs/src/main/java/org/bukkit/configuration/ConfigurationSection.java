@@ -45,17 +45,19 @@ public class ConfigurationSection {
     /** A string, number or boolean as text; anything else, or nothing, gives def. */
     public String getString(String path, String def) {
         Object value = get(path);
-        return value instanceof String || value instanceof Number || value instanceof Boolean
-                ? value.toString() : def;
+        return isScalar(value) ? value.toString() : def;
+    }
+
+    /** A string, number or boolean: a value that reads as text. */
+    private static boolean isScalar(Object value) {
+        return value instanceof String || value instanceof Number || value instanceof Boolean;
     }
 
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
             for (Object item : list) {
-                if (item instanceof String || item instanceof Number || item instanceof Boolean) {
-                    result.add(item.toString());
-                }
+                if (isScalar(item)) result.add(item.toString());
             }
         }
         return result;
